@@ -1,0 +1,309 @@
+package br.inf.gr.sinadagps;
+
+import android.annotation.SuppressLint;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TimePicker;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Dialog that picks a report period and opens ReportActivity with the device id and the start and
+ * end timestamps it builds.
+ */
+public class ReportConfigure extends DialogFragment {
+
+    public Date end1, start1;
+    private Dialog dialog;
+
+    private RadioGroup selectPeriod;
+
+    private Button startDate, endDate, startTime, endTime, getButton;
+    /**
+     * These are static, so values from an earlier dialog stay until overwritten; the intent at the
+     * end reads startFrom and endTo from here.
+     */
+    public static String start = "", end = "", startDisDate = "", endDisDate = "", endDisTime = "", startDisTime = "",
+            startFrom = "", endTo = "", pickStartTime = "", pickEndTime = "", deviceId = "";
+    private RadioButton selectedButton;
+    public TableLayout tableVisible;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+        final View v = inflater.inflate(R.layout.report_configure, container, false);
+        dialog = getDialog();
+        dialog.setTitle(R.string.select_period);
+        startDate = v.findViewById(R.id.startDate);
+        endDate = v.findViewById(R.id.txtEndDate);
+        startTime = v.findViewById(R.id.startTime);
+        endTime = v.findViewById(R.id.endTimetxt);
+        selectPeriod = v.findViewById(R.id.radioGroup1);
+        tableVisible = v.findViewById(R.id.dateLayout);
+        getButton = v.findViewById(R.id.button1);
+        // Throws if the fragment was shown without arguments; the key is "deviceID" while the
+        // outgoing extra is "deviceId".
+        deviceId = getArguments().getString("deviceID");
+        Date dataActual = new Date();
+
+        SimpleDateFormat startFormat = new SimpleDateFormat("dd-MM-yyyy 12:00:00");
+        SimpleDateFormat endFormat = new SimpleDateFormat("yyyy-MM-dd'T'18:29:00'Z'");
+        // The literal 'Z' is only text: the time is formatted in Sao Paulo local time but labelled
+        // as UTC.
+        endFormat.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+        SimpleDateFormat extendTimeEnd = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
+        SimpleDateFormat noonFormat = new SimpleDateFormat("dd-MM-yyyy 12:00:00");
+        SimpleDateFormat startDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat endDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'18:29:59'Z'");
+        startDateFormat.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+        endDateFormat.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+        SimpleDateFormat strDate = new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat startTiming = new SimpleDateFormat("12:00:00");
+        // Exactly 24 hours earlier, e.g. 10:00 today gives 10:00 yesterday, regardless of calendar
+        // days.
+        Date yesterday = new Date(dataActual.getTime() - 24 * 60 * 60 * 1000L);
+
+        // The pattern's "12:00:00" is literal text, so start reads like "05-03-2024 12:00:00 AM"
+        // for any time of day.
+        start = startFormat.format(dataActual) + " AM";
+        end = extendTimeEnd.format(dataActual);
+        // Today is the initial period, so startFrom and endTo are filled even if the user never
+        // touches the radio group.
+        DataHoje();
+
+        selectPeriod.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @SuppressLint("SimpleDateFormat")
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // The period is matched by the button's displayed text, so the R.string values
+                // must stay equal to the radio button labels.
+                selectedButton = v.findViewById(selectPeriod.getCheckedRadioButtonId());
+                if (selectedButton.getText().equals(getString(R.string.today))) {
+                    DataHoje();
+                } else if (selectedButton.getText().equals(getString(R.string.yesterday))){
+                    DataOntem();
+                }else {
+                    startDate.setText(R.string.date);
+                    endDate.setText(R.string.date);
+                    startTime.setText(R.string.time);
+                    endTime.setText(R.string.time);
+                    startDate.setBackgroundColor(Color.parseColor("#007aa5"));
+                    startTime.setBackgroundColor(Color.parseColor("#007aa5"));
+                    endDate.setBackgroundColor(Color.parseColor("#007aa5"));
+                    endTime.setBackgroundColor(Color.parseColor("#007aa5"));
+                    startDate.setEnabled(true);
+                    startTime.setEnabled(true);
+                    endDate.setEnabled(true);
+                    endTime.setEnabled(true);
+                }
+
+                //pick the date
+                final Calendar myCalendar = Calendar.getInstance();
+                // Start date is stored in start as dd-MM-yyyy; the start time picker relies on
+                // that format when it appends the time.
+                final DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                        myCalendar.set(Calendar.YEAR, year);
+                        myCalendar.set(Calendar.MONTH, monthOfYear);
+                        myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        SimpleDateFormat startDate = new SimpleDateFormat("dd-MM-yyyy");
+                        SimpleDateFormat startTiming = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'");
+                        startTiming.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+                        String t = startDate.format(myCalendar.getTime());
+                        start1 = myCalendar.getTime();
+                        start = startDate.format(myCalendar.getTime());
+                        // The first setText is overwritten at once by the formatted date.
+                        ReportConfigure.this.startDate.setText(R.string.date);
+                        ReportConfigure.this.startDate.setText(t);
+                    }
+                };
+
+                //pick the time
+                final TimePickerDialog.OnTimeSetListener time1 = new TimePickerDialog.OnTimeSetListener() {
+                    @SuppressLint({"DefaultLocale", "SimpleDateFormat", "SetTextI18n"})
+                    @Override
+                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        // Minutes are not zero-padded, so 9:05 shows as "9:5"; parsing below still
+                        // accepts single digits.
+                        startTime.setText(hourOfDay + ":" + minute);
+                        // If no start date was picked, start still holds the "... AM" string from
+                        // onCreateView and the parse fails.
+                        pickStartTime = start + " " + hourOfDay + ":" + minute + ":00";
+                        SimpleDateFormat jtwo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                        SimpleDateFormat endTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        endTime.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+                        try {
+                            // Re-renders the chosen local date and time in Sao Paulo time, e.g.
+                            // "05-03-2024 14:30:00" becomes "2024-03-05T14:30:00Z" when the device
+                            // is in that zone.
+                            startFrom = endTime.format(jtwo.parse(pickStartTime));
+
+                        } catch (ParseException e) {
+                            // On a bad parse startFrom becomes null and is passed to the report as
+                            // such.
+                            startFrom = null;
+
+                        }
+
+                    }
+                };
+                ReportConfigure.this.startTime.setOnClickListener(new View.OnClickListener() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void onClick(View v) {
+                        // Opens at 11:12 in 12-hour mode; the picker's initial time does not
+                        // follow any previous choice.
+                        new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time1, 11, 12, false).show();
+
+                    }
+                });
+
+                final DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                        myCalendar.set(Calendar.YEAR, year);
+                        myCalendar.set(Calendar.MONTH, monthOfYear);
+                        myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+                        // end holds dd-MM-yyyy so time2 can parse it; before a pick, end holds the
+                        // hh:mm:ss a string from onCreateView.
+                        end = dateFormat.format(myCalendar.getTime());
+                        end1 = myCalendar.getTime();
+                        ReportConfigure.this.endDate.setText(end);
+                    }
+                };
+
+                final TimePickerDialog.OnTimeSetListener time2 = new TimePickerDialog.OnTimeSetListener() {
+                    @SuppressLint({"DefaultLocale", "SimpleDateFormat"})
+                    @Override
+                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        ReportConfigure.this.endTime.setText(hourOfDay + ":" + minute);
+                        // Same construction as the start time: date first, then time, then parse;
+                        // picking the time before the date uses the stale end value.
+                        pickEndTime = end + " " + hourOfDay + ":" + minute + ":00";
+                        SimpleDateFormat jtwo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                        SimpleDateFormat endTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        endTime.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+                        try {
+                            endTo = endTime.format(jtwo.parse(pickEndTime));
+
+                        } catch (ParseException e) {
+                            // On a bad parse endTo becomes null.
+                            endTo = null;
+                        }
+
+                    }
+                };
+                ReportConfigure.this.endTime.setOnClickListener(new View.OnClickListener() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void onClick(View v) {
+                        new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time2, 11, 12, false).show();
+                    }
+                });
+
+                ReportConfigure.this.startDate.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date1, myCalendar
+                                .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                                myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+                    }
+                });
+
+                ReportConfigure.this.endDate.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date2, myCalendar
+                                .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                                myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+                    }
+                });
+
+            }
+
+        });
+        // The button only reads startFrom and endTo, so the period is whatever the last today,
+        // yesterday or time pick wrote.
+        getButton.setOnClickListener(onClickListener);
+
+        return v;
+    }
+
+    ////////////////////// Today Date
+
+    @SuppressLint("SetTextI18n")
+    public void DataHoje() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Date date = new Date();
+        String dateInicial = dateFormat.format(date);
+        startDate.setText(dateFormat.format(date));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        // Adding 24 hours moves the end to the next calendar day.
+        calendar.add(Calendar.HOUR_OF_DAY, 24);
+        Date finalDay = calendar.getTime();
+        endDate.setText(dateFormat.format(finalDay));
+        // Built from the button text, so startDate must show yyyy-MM-dd at this point.
+        startFrom = startDate.getText().toString().trim() + "T03:00:00.000Z";
+        endTo = endDate.getText().toString().trim() + "T03:00:00.000Z";
+
+    }
+
+    @SuppressLint("SetTextI18n")
+    public void DataOntem() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Date date = new Date();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        // Setting the hour to -24 lets Calendar roll back one day, to midnight of yesterday.
+        calendar.set(Calendar.HOUR_OF_DAY, -24);
+        Date startYesterday = calendar.getTime();
+        String dateInicial = dateFormat.format(date);
+        startDate.setText(dateFormat.format(startYesterday));
+        endDate.setText(dateFormat.format(date));
+        // Yesterday's range ends at today's T03:00Z, matching the start of the today range.
+        startFrom = startDate.getText().toString().trim() + "T03:00:00.000Z";
+        endTo = endDate.getText().toString().trim() + "T03:00:00.000Z";
+    }
+
+    /**
+     * Dismisses first, then starts the report; startFrom or endTo may be null after a failed
+     * custom parse.
+     */
+    private View.OnClickListener onClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            Intent intent = new Intent(getActivity(), ReportActivity.class);
+            intent.putExtra("deviceId",deviceId);
+            intent.putExtra("start", startFrom);
+            intent.putExtra("end", endTo);
+            startActivity(intent);
+
+        }
+    };
+}
