@@ -370,6 +370,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         progress.show();
         bottomSheet = rootView.findViewById(R.id.bottom_sheet);
         behavior = BottomSheetBehavior.from(bottomSheet);
+        bottomSheet.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), DevicesInfoActivity.class);
+                intent.putExtra("deviceId", String.valueOf(device_id));
+                startActivity(intent);
+            }
+        });
         behavior.setPeekHeight(padding);
         behavior.setHideable(true);
         behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -427,11 +435,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
         if (traffic.isChecked()) {
             map.setTrafficEnabled(traffic.isChecked());
+            configuracoes.setRa_configuracao("traffic_on");
+            new ConfigRepository(getContext()).Atualizar(configuracoes);
             Toast.makeText(getContext(), getString(R.string.txt_traffic_on), Toast.LENGTH_SHORT).show();
             ImageSpan image = new ImageSpan(getContext(), R.drawable.traffic_light_off);
             traffic.setBackgroundDrawable(image.getDrawable());
         } else {
             map.setTrafficEnabled(false);
+            configuracoes.setRa_configuracao("traffic_off");
+            new ConfigRepository(getContext()).Atualizar(configuracoes);
             Toast.makeText(getContext(), getString(R.string.txt_traffic_off), Toast.LENGTH_SHORT).show();
             ImageSpan image = new ImageSpan(getContext(), R.drawable.traffic_light_on);
             traffic.setBackgroundDrawable(image.getDrawable());
@@ -874,14 +886,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter(EVENT_TOKEN);
+        // Settings may have changed the record meanwhile; the toggles write this copy back whole.
+        configuracoes = new ConfigRepository(getContext()).GetConfig("configuracoes");
         broadcastManager.sendBroadcast(new Intent(EVENT_LOGIN));
         broadcastManager.registerReceiver(broadcastReceiver, filter);
+        getContext().registerReceiver(BootReceiver, new IntentFilter("InternetStatus"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         broadcastManager.unregisterReceiver(broadcastReceiver);
+        getContext().unregisterReceiver(BootReceiver);
     }
 
     @Override
