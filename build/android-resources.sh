@@ -17,7 +17,7 @@ for scope in main test; do
         dir="$t/aar-res/$name"
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            if [ -e "$jar" ]; then unzip -qo "$jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+            if [ -e "$jar" ]; then unzip -qo "$jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; fi
         done
         if [ "$scope" = main ] && [ -d "$dir/res" ]; then
             find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
