@@ -19,6 +19,10 @@ public class WebViewActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("url", ""));
+        webView.loadUrl(getUrl());
+    }
+
+    protected String getUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("url", "");
     }
 }
