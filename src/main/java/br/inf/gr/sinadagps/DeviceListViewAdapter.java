@@ -114,7 +114,7 @@ public class DeviceListViewAdapter extends BaseAdapter {
 
             kph = context.getResources().getString(R.string.static_txt)+timerStatic;
 
-        }else if(Objects.equals(device.getStatus(), "online") & diffMinutes < 1){
+        }else if(Objects.equals(device.getStatus(), "online") & diffDays == 0 & diffHours == 0 & diffMinutes < 1){
 
             kph = context.getResources().getString(R.string.moving)+" "+String.format("%.1f", speed)+" km/h";
 

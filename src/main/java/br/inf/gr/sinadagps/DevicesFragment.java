@@ -200,7 +200,7 @@ public class DevicesFragment extends Fragment {
 
                                 dispositivo.setImageId(resource.getIdentifier("marker_"+devices.get(deviceId).getCategory()+"_static", "drawable", getContext().getPackageName()));
 
-                            }else if(Objects.equals(devices.get(deviceId).getStatus(), "online") & diffMinutes < 1){
+                            }else if(Objects.equals(devices.get(deviceId).getStatus(), "online") & diffDays == 0 & diffHours == 0 & diffMinutes < 1){
 
                                 dispositivo.setImageId(resource.getIdentifier("marker_"+devices.get(deviceId).getCategory()+"_online", "drawable", getContext().getPackageName()));
 

@@ -594,7 +594,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 atualizacao = getString(R.string.static_txt) + " " + diff;
             } else if (Objects.equals((Objects.requireNonNull(devices.get(device_id)).getStatus()), "online") && diffInMinutes > 1) {
                 atualizacao = getString(R.string.static_txt) + " " + diff;
-            } else if (Objects.equals((Objects.requireNonNull(devices.get(device_id)).getStatus()), "online") && diffInMinutes < 1) {
+            } else if (Objects.equals((Objects.requireNonNull(devices.get(device_id)).getStatus()), "online") && diffInDays == 0 && diffInHours == 0 && diffInMinutes < 1) {
                 atualizacao = getString(R.string.moving) + " " + String.format("%.1f", speed) + " km/h";
             } else if (Objects.equals((Objects.requireNonNull(devices.get(device_id)).getStatus()), "unknown")) {
                 atualizacao = getString(R.string.unknown) + " " + diff;
@@ -688,7 +688,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         } else if (Objects.equals((devices.get(deviceId).getStatus()), "online") && diffInMinutes > 1) {
                             name1 = "marker_" + devices.get(deviceId).getCategory() + "_static";
                             customIcon = getResources().getIdentifier(name1, "drawable", getContext().getPackageName());
-                        } else if (Objects.equals((devices.get(deviceId).getStatus()), "online") && diffInMinutes < 1) {
+                        } else if (Objects.equals((devices.get(deviceId).getStatus()), "online") && diffInDays == 0 && diffInHours == 0 && diffInMinutes < 1) {
                             name1 = "marker_" + devices.get(deviceId).getCategory() + "_online";
                             customIcon = getResources().getIdentifier(name1, "drawable", getContext().getPackageName());
                         } else if (Objects.equals((devices.get(deviceId).getStatus()), "unknown")) {
