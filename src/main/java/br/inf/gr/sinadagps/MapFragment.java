@@ -207,7 +207,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Toast.makeText(context, getString(R.string.txt_falha), Toast.LENGTH_SHORT).show();
+                    // OkHttp calls back on its own thread; a toast needs the main one.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, getString(R.string.txt_falha), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         }
@@ -653,6 +659,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 }
                 long deviceId = position.getDeviceId();
                 if (devices.containsKey(deviceId)) {
+                    positions.put(deviceId, position);
                     updateBottomSheetContent();
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                     Marker marker = markers.get(deviceId);
@@ -755,7 +762,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     if (legendaIcones) {
                         marker_text.setTag(devices.get(deviceId).getId());
                     }
-                    positions.put(deviceId, position);
                     progress.dismiss();
                 }
             }
@@ -773,7 +779,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed / 1000);
+                float t = Math.min(1f, interpolator.getInterpolation((float) elapsed / 1000));
 
                 // Calculate the new LatLng using a linear interpolation
                 double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;

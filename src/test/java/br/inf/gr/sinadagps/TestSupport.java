@@ -10,12 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,12 +30,7 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the server stand-in for one test, whose MainApplication is new. */
     static TrackingServer startServer() throws Exception {
-        // LocalBroadcastManager's singleton outlives each test's MainApplication: start a fresh one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         TrackingServer server = new TrackingServer("stubs/server/sample-data.json");
         server.start(0);
         return server;
