@@ -133,16 +133,21 @@ public class MapFragmentTest {
     @Test
     public void togglesChangeTheMapAndAreKept() throws Exception {
         MapFragment f = open(6);
+        // The settings screen covers the map and turns the captions off.
+        controller.pause().stop();
+        ConfigRepository repository = new ConfigRepository(app);
+        ConfigModel c = repository.GetConfig("configuracoes");
+        c.setRa_controle("legenda_off");
+        repository.Atualizar(c);
+        controller.start().resume();
         for (int id : new int[]{R.id.layer_traffic, R.id.layers_popup, R.id.alert_popup}) {
             f.getView().findViewById(id).performClick();
         }
         assertTrue(TestSupport.map(f).isTrafficEnabled());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, TestSupport.map(f).getMapType());
-        ConfigRepository repository = new ConfigRepository(app);
-        ConfigModel c = repository.GetConfig("configuracoes");
-        assertEquals("traffic_on mapa_hybrid notificacao_off", c.getRa_configuracao() + " " + c.getRa_complemento() + " " + c.getRa_informacao());
-        c.setRa_controle("legenda_off");
-        repository.Atualizar(c);
+        c = repository.GetConfig("configuracoes");
+        assertEquals("traffic_on mapa_hybrid notificacao_off legenda_off",
+                c.getRa_configuracao() + " " + c.getRa_complemento() + " " + c.getRa_informacao() + " " + c.getRa_controle());
         controller.pause().stop().destroy();
         MapFragment again = open(3);
         assertTrue(((ToggleButton) again.getView().findViewById(R.id.layer_traffic)).isChecked());
