@@ -11,7 +11,6 @@ import java.util.Map;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Position {
 
-    private long id;
     private long deviceId;
     private Date fixTime;
     private double latitude;
@@ -20,10 +19,6 @@ public class Position {
     private double course;
     private String address;
     private Map<String, Object> attributes;
-
-    public long getId() {
-        return id;
-    }
 
     public long getDeviceId() {
         return deviceId;

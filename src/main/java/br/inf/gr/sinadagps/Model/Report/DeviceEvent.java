@@ -10,22 +10,12 @@ import java.util.Date;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DeviceEvent {
 
-    private long id;
     private long deviceId;
-    private long positionId;
     private String type;
     private Date eventTime;
 
-    public long getId() {
-        return id;
-    }
-
     public long getDeviceId() {
         return deviceId;
-    }
-
-    public long getPositionId() {
-        return positionId;
     }
 
     public String getType() {

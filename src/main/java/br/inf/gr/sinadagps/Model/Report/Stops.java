@@ -5,20 +5,14 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.Date;
 
 /**
- * One stop of the stops report; duration is in milliseconds.
+ * One stop of the stops report.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Stops {
 
-    private long deviceId;
     private Date startTime;
     private Date endTime;
     private String address;
-    private long duration;
-
-    public long getDeviceId() {
-        return deviceId;
-    }
 
     public Date getStartTime() {
         return startTime;
@@ -30,9 +24,5 @@ public class Stops {
 
     public String getAddress() {
         return address;
-    }
-
-    public long getDuration() {
-        return duration;
     }
 }

@@ -8,19 +8,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Summary {
 
-    private long deviceId;
-    private String deviceName;
     private double distance;
     private double averageSpeed;
     private double maxSpeed;
-
-    public long getDeviceId() {
-        return deviceId;
-    }
-
-    public String getDeviceName() {
-        return deviceName;
-    }
 
     public double getDistance() {
         return distance;

@@ -5,28 +5,14 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.Date;
 
 /**
- * One trip of the trips report: distance in metres, speeds in knots.
+ * One trip of the trips report: distance in metres.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Trip {
 
-    private long deviceId;
-    private String deviceName;
     private Date startTime;
     private Date endTime;
     private double distance;
-    private double averageSpeed;
-    private double maxSpeed;
-    private String startAddress;
-    private String endAddress;
-
-    public long getDeviceId() {
-        return deviceId;
-    }
-
-    public String getDeviceName() {
-        return deviceName;
-    }
 
     public Date getStartTime() {
         return startTime;
@@ -38,21 +24,5 @@ public class Trip {
 
     public double getDistance() {
         return distance;
-    }
-
-    public double getAverageSpeed() {
-        return averageSpeed;
-    }
-
-    public double getMaxSpeed() {
-        return maxSpeed;
-    }
-
-    public String getStartAddress() {
-        return startAddress;
-    }
-
-    public String getEndAddress() {
-        return endAddress;
     }
 }
