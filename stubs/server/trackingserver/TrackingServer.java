@@ -77,7 +77,7 @@ public class TrackingServer {
         server.shutdown();
     }
 
-    /** Stores a position (an id is given if missing), makes it its device's latest if newest, and pushes it. */
+    /** Stores a position (an id is given if missing), makes it its device's latest if newest, and pushes it (with its device when that changed). */
     public synchronized void addPosition(String json) throws IOException {
         ObjectNode position = (ObjectNode) JSON.readTree(json);
         if (!position.has("id")) {
@@ -86,11 +86,14 @@ public class TrackingServer {
         ObjectNode latest = latestPosition(position.get("deviceId").asLong());
         positions.add(position);
         ObjectNode device = find(devices, position.get("deviceId").asLong());
+        ObjectNode message = JSON.createObjectNode();
         if (device != null && (latest == null || !time(position.get("fixTime")).isBefore(time(latest.get("fixTime"))))) {
             device.put("positionId", position.get("id").asLong());
             device.put("lastUpdate", position.get("fixTime").asText());
+            message.putArray("devices").add(device);
         }
-        push("positions", position);
+        message.putArray("positions").add(position);
+        send(message);
     }
 
     /** Stores an event (an id is given if missing) and pushes it. */
@@ -308,6 +311,10 @@ public class TrackingServer {
     private void push(String key, JsonNode item) {
         ObjectNode message = JSON.createObjectNode();
         message.putArray(key).add(item);
+        send(message);
+    }
+
+    private void send(ObjectNode message) {
         for (WebSocket socket : sockets) {
             socket.send(message.toString());
         }

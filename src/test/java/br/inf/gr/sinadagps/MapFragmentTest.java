@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 
 import br.inf.gr.sinadagps.Model.ConfigModel;
 import br.inf.gr.sinadagps.Repository.ConfigRepository;
+import br.inf.gr.sinadagps.util.Tools;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,6 +30,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +131,8 @@ public class MapFragmentTest {
         assertEquals(new LatLng(-23.6, -46.7), marker(f, 1).getPosition());
         assertEquals(String.format("%.1f", 10 * 1.852), text(f, R.id.speedTXT));
         assertEquals("Rua Nova", text(f, R.id.address));
+        String fixTime = new Tools().FormataData(Date.from(Instant.parse("2026-12-17T10:40:00Z")));
+        assertTrue(text(f, R.id.last_update).endsWith("Última posição: " + fixTime));
     }
 
     @Test
