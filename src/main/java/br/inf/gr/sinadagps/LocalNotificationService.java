@@ -134,18 +134,16 @@ public class LocalNotificationService extends Service {
                 devices.put(device.getId(), device.getName());
             }
         }
-        if (update.events != null) {
+        // Read at each message, so the map's notification toggle takes effect at once.
+        if (update.events != null && !new ConfigRepository(this).GetConfig("configuracoes").getRa_informacao().equals("notificacao_off")) {
             for (DeviceEvent event : update.events) {
-                // Read at each event, so the map's notification toggle takes effect at once.
-                if (!new ConfigRepository(this).GetConfig("configuracoes").getRa_informacao().equals("notificacao_off")) {
-                    String nome = devices.get(event.getDeviceId());
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CANAL)
-                            .setSmallIcon(R.drawable.alerta)
-                            .setContentTitle(nome != null ? nome : getString(R.string.app_name))
-                            .setContentText(event.getType())
-                            .setAutoCancel(true);
-                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(++notificacaoId, builder.build());
-                }
+                String nome = devices.get(event.getDeviceId());
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CANAL)
+                        .setSmallIcon(R.drawable.alerta)
+                        .setContentTitle(nome != null ? nome : getString(R.string.app_name))
+                        .setContentText(event.getType())
+                        .setAutoCancel(true);
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(++notificacaoId, builder.build());
             }
         }
     }
