@@ -104,13 +104,12 @@ public class DeviceListViewAdapter extends BaseAdapter {
 
 
         // Branch order matters. An online device under 3 km/h always counts as stopped, and only a
-        // fix newer than 1 minute shows as moving. At exactly 1 minute no online branch matches,
-        // and the final else gives stopped.
+        // fix newer than 1 minute shows as moving.
         if (Objects.equals(device.getStatus(), "online") & speed < 3) {
 
             kph = context.getResources().getString(R.string.static_txt)+timerStatic;
 
-        }else if (Objects.equals(device.getStatus(), "online") & diffMinutes > 1) {
+        }else if (Objects.equals(device.getStatus(), "online") & (diffDays > 0 | diffHours > 0 | diffMinutes >= 1)) {
 
             kph = context.getResources().getString(R.string.static_txt)+timerStatic;
 

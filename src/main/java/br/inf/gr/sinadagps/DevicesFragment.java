@@ -102,6 +102,10 @@ public class DevicesFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String newText) {
 
+                // Text typed before the list has loaded has no adapter to filter yet.
+                if (adapter == null) {
+                    return true;
+                }
                 if (TextUtils.isEmpty(newText)) {
                     adapter.filter("");
                     listView.clearTextFilter();
@@ -133,6 +137,10 @@ public class DevicesFragment extends Fragment {
                 webService.getDevices().enqueue(new WebServiceCallback<List<Device>>(getActivity()) {
                     @Override
                     public void onSuccess(Response<List<Device>> response) {
+                        // The screen may have been left before the answer came.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Devices are keyed by id so GetPositions can join each position to its
                         // device.
                         for (Device device: response.body()) {
@@ -163,6 +171,9 @@ public class DevicesFragment extends Fragment {
                 webService.getLastPositions().enqueue(new WebServiceCallback<List<Position>>(getActivity()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         Resources resource = getResources();
                         for (Position model: response.body()) {
@@ -196,7 +207,7 @@ public class DevicesFragment extends Fragment {
 
                                 dispositivo.setImageId(resource.getIdentifier("marker_"+devices.get(deviceId).getCategory()+"_static", "drawable", getContext().getPackageName()));
 
-                            }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") & diffMinutes > 1) {
+                            }else if (Objects.equals(devices.get(deviceId).getStatus(), "online") & (diffDays > 0 | diffHours > 0 | diffMinutes >= 1)) {
 
                                 dispositivo.setImageId(resource.getIdentifier("marker_"+devices.get(deviceId).getCategory()+"_static", "drawable", getContext().getPackageName()));
 
@@ -225,8 +236,8 @@ public class DevicesFragment extends Fragment {
                             arrayList.add(dispositivo);
                         }
 
-                        // The adapter is built only after all positions are merged. The search
-                        // listener uses it, so filtering before this point has no adapter to use.
+                        // The adapter is built only after all positions are merged; the search
+                        // listener filters nothing before this point.
                         adapter = new DeviceListViewAdapter(getContext(),arrayList);
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

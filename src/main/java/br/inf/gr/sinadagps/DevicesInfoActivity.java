@@ -280,14 +280,17 @@ public class DevicesInfoActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case android.R.id.home:
-                // The timer is cancelled only on the Up action. Leaving the screen any other way,
-                // such as the system back action, leaves the timer polling and updating this
-                // activity's views.
                 timer.cancel();
                 finish();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

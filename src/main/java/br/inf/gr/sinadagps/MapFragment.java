@@ -407,7 +407,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 return true;
             case R.id.action_configurar:
                 Intent intent = new Intent(getContext(), ConfiguracoesActivity.class);
-                intent.putExtra("readOnly", user.getReadonly());
+                intent.putExtra("readOnly", user != null && user.getReadonly());
                 startActivity(intent);
                 return true;
             case R.id.action_notifications:
@@ -415,7 +415,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 return true;
             case R.id.action_sobre:
                 Intent sobreactvity = new Intent(getContext(), SobreActivity.class);
-                sobreactvity.putExtra("readOnly", user.getReadonly());
+                sobreactvity.putExtra("readOnly", user != null && user.getReadonly());
                 startActivity(sobreactvity);
                 return true;
             case R.id.action_suporte:
@@ -426,7 +426,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 return true;
             case R.id.action_logout:
                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("authenticated", false).putString("password", null).apply();
-                webSocket.cancel();
+                if (webSocket != null) {
+                    webSocket.cancel();
+                }
                 ((MainApplication) getActivity().getApplication()).removeService();
                 getActivity().finish();
                 startActivity(new Intent(getContext(), LoginActivity.class));
@@ -598,7 +600,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             String atualizacao;
             if (Objects.equals((Objects.requireNonNull(devices.get(device_id)).getStatus()), "online") && speed < 3) {
                 atualizacao = getString(R.string.static_txt) + " " + diff;
-            } else if (Objects.equals((Objects.requireNonNull(devices.get(device_id)).getStatus()), "online") && diffInMinutes > 1) {
+            } else if (Objects.equals((Objects.requireNonNull(devices.get(device_id)).getStatus()), "online") && (diffInDays > 0 || diffInHours > 0 || diffInMinutes >= 1)) {
                 atualizacao = getString(R.string.static_txt) + " " + diff;
             } else if (Objects.equals((Objects.requireNonNull(devices.get(device_id)).getStatus()), "online") && diffInDays == 0 && diffInHours == 0 && diffInMinutes < 1) {
                 atualizacao = getString(R.string.moving) + " " + String.format("%.1f", speed) + " km/h";
@@ -692,7 +694,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         if (Objects.equals((devices.get(deviceId).getStatus()), "online") && speed < 3) {
                             name1 = "marker_" + devices.get(deviceId).getCategory() + "_static";
                             customIcon = getResources().getIdentifier(name1, "drawable", getContext().getPackageName());
-                        } else if (Objects.equals((devices.get(deviceId).getStatus()), "online") && diffInMinutes > 1) {
+                        } else if (Objects.equals((devices.get(deviceId).getStatus()), "online") && (diffInDays > 0 || diffInHours > 0 || diffInMinutes >= 1)) {
                             name1 = "marker_" + devices.get(deviceId).getCategory() + "_static";
                             customIcon = getResources().getIdentifier(name1, "drawable", getContext().getPackageName());
                         } else if (Objects.equals((devices.get(deviceId).getStatus()), "online") && diffInDays == 0 && diffInHours == 0 && diffInMinutes < 1) {
@@ -909,7 +911,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webSocket.cancel();
+        if (webSocket != null) {
+            webSocket.cancel();
+        }
     }
 
     public void retryDialog() {
@@ -936,7 +940,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         }
                     });
                 } else {
-                    webSocket.cancel();
+                    if (webSocket != null) {
+                        webSocket.cancel();
+                    }
+                    return;
                 }
 
                 alert = builder.create();

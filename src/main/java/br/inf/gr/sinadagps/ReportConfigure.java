@@ -84,10 +84,11 @@ public class ReportConfigure extends DialogFragment {
         // days.
         Date yesterday = new Date(dataActual.getTime() - 24 * 60 * 60 * 1000L);
 
-        // The pattern's "12:00:00" is literal text, so start reads like "05-03-2024 12:00:00 AM"
-        // for any time of day.
-        start = startFormat.format(dataActual) + " AM";
-        end = extendTimeEnd.format(dataActual);
+        // A custom period takes today for an unpicked date and midnight for an unpicked time.
+        start = strDate.format(dataActual);
+        end = strDate.format(dataActual);
+        pickStartTime = "0:0:00";
+        pickEndTime = "0:0:00";
         // Today is the initial period, so startFrom and endTo are filled even if the user never
         // touches the radio group.
         DataHoje();
@@ -120,8 +121,7 @@ public class ReportConfigure extends DialogFragment {
 
                 //pick the date
                 final Calendar myCalendar = Calendar.getInstance();
-                // Start date is stored in start as dd-MM-yyyy; the start time picker relies on
-                // that format when it appends the time.
+                // Start date is stored in start as dd-MM-yyyy and joined with the picked time.
                 final DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -129,14 +129,19 @@ public class ReportConfigure extends DialogFragment {
                         myCalendar.set(Calendar.MONTH, monthOfYear);
                         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         SimpleDateFormat startDate = new SimpleDateFormat("dd-MM-yyyy");
-                        SimpleDateFormat startTiming = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00'Z'");
-                        startTiming.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+                        SimpleDateFormat startTiming = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        startTiming.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String t = startDate.format(myCalendar.getTime());
                         start1 = myCalendar.getTime();
                         start = startDate.format(myCalendar.getTime());
                         // The first setText is overwritten at once by the formatted date.
                         ReportConfigure.this.startDate.setText(R.string.date);
                         ReportConfigure.this.startDate.setText(t);
+                        try {
+                            startFrom = startTiming.format(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(start + " " + pickStartTime));
+                        } catch (ParseException e) {
+                            startFrom = null;
+                        }
                     }
                 };
 
@@ -148,17 +153,17 @@ public class ReportConfigure extends DialogFragment {
                         // Minutes are not zero-padded, so 9:05 shows as "9:5"; parsing below still
                         // accepts single digits.
                         startTime.setText(hourOfDay + ":" + minute);
-                        // If no start date was picked, start still holds the "... AM" string from
-                        // onCreateView and the parse fails.
-                        pickStartTime = start + " " + hourOfDay + ":" + minute + ":00";
+                        // If no start date was picked, start still holds today's date from
+                        // onCreateView.
+                        pickStartTime = hourOfDay + ":" + minute + ":00";
                         SimpleDateFormat jtwo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                         SimpleDateFormat endTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                        endTime.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+                        endTime.setTimeZone(TimeZone.getTimeZone("UTC"));
                         try {
-                            // Re-renders the chosen local date and time in Sao Paulo time, e.g.
-                            // "05-03-2024 14:30:00" becomes "2024-03-05T14:30:00Z" when the device
-                            // is in that zone.
-                            startFrom = endTime.format(jtwo.parse(pickStartTime));
+                            // Re-renders the chosen local date and time in UTC, e.g.
+                            // "05-03-2024 14:30:00" becomes "2024-03-05T17:30:00Z" when the device
+                            // is in Sao Paulo.
+                            startFrom = endTime.format(jtwo.parse(start + " " + pickStartTime));
 
                         } catch (ParseException e) {
                             // On a bad parse startFrom becomes null and is passed to the report as
@@ -188,11 +193,18 @@ public class ReportConfigure extends DialogFragment {
                         myCalendar.set(Calendar.MONTH, monthOfYear);
                         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-                        // end holds dd-MM-yyyy so time2 can parse it; before a pick, end holds the
-                        // hh:mm:ss a string from onCreateView.
+                        // end holds dd-MM-yyyy so time2 can parse it; before a pick, end holds
+                        // today's date from onCreateView.
                         end = dateFormat.format(myCalendar.getTime());
                         end1 = myCalendar.getTime();
                         ReportConfigure.this.endDate.setText(end);
+                        SimpleDateFormat endTiming = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        endTiming.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        try {
+                            endTo = endTiming.format(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(end + " " + pickEndTime));
+                        } catch (ParseException e) {
+                            endTo = null;
+                        }
                     }
                 };
 
@@ -201,14 +213,14 @@ public class ReportConfigure extends DialogFragment {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         ReportConfigure.this.endTime.setText(hourOfDay + ":" + minute);
-                        // Same construction as the start time: date first, then time, then parse;
-                        // picking the time before the date uses the stale end value.
-                        pickEndTime = end + " " + hourOfDay + ":" + minute + ":00";
+                        // Same construction as the start time: the end date, or today's, then the
+                        // time, then parse.
+                        pickEndTime = hourOfDay + ":" + minute + ":00";
                         SimpleDateFormat jtwo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                         SimpleDateFormat endTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                        endTime.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+                        endTime.setTimeZone(TimeZone.getTimeZone("UTC"));
                         try {
-                            endTo = endTime.format(jtwo.parse(pickEndTime));
+                            endTo = endTime.format(jtwo.parse(end + " " + pickEndTime));
 
                         } catch (ParseException e) {
                             // On a bad parse endTo becomes null.
@@ -247,7 +259,7 @@ public class ReportConfigure extends DialogFragment {
 
         });
         // The button only reads startFrom and endTo, so the period is whatever the last today,
-        // yesterday or time pick wrote.
+        // yesterday, date or time pick wrote.
         getButton.setOnClickListener(onClickListener);
 
         return v;

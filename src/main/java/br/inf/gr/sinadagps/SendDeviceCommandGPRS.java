@@ -84,12 +84,18 @@ public class SendDeviceCommandGPRS extends DialogFragment {
                 service.sendCommand(command).enqueue(new WebServiceCallback<Command>(getActivity()) {
                     @Override
                     public void onSuccess(Response<Command> response) {
-                        Toast.makeText(getActivity(), "Comando DESBLOQUEIO Enviado por GPRS", Toast.LENGTH_LONG).show();
+                        Toast.makeText(v.getContext(), "Comando DESBLOQUEIO Enviado por GPRS", Toast.LENGTH_LONG).show();
 
                         try {
                             // The sound is optional; any failure is logged and the dialog still
                             // closes.
-                            MediaPlayer mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.desbloqueio);
+                            MediaPlayer mediaPlayer = MediaPlayer.create(v.getContext().getApplicationContext(), R.raw.desbloqueio);
+                            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
                             mediaPlayer.start(); // no need to call prepare(); create() does that for you
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -112,10 +118,16 @@ public class SendDeviceCommandGPRS extends DialogFragment {
                 service.sendCommand(command).enqueue(new WebServiceCallback<Command>(getActivity()) {
                     @Override
                     public void onSuccess(Response<Command> response) {
-                        Toast.makeText(getActivity(), "Comando BLOQUEIO Enviado por GPRS", Toast.LENGTH_LONG).show();
+                        Toast.makeText(v.getContext(), "Comando BLOQUEIO Enviado por GPRS", Toast.LENGTH_LONG).show();
 
                         try {
-                            MediaPlayer mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.bloqueio);
+                            MediaPlayer mediaPlayer = MediaPlayer.create(v.getContext().getApplicationContext(), R.raw.bloqueio);
+                            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
                             mediaPlayer.start(); // no need to call prepare(); create() does that for you
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -41,13 +41,12 @@ public abstract class WebServiceCallback<T> implements Callback<T> {
             text = context.getString(R.string.error_connection);
         }
 
-        // Throws if the throwable has no message, as some network exceptions do.
-        if (t.getMessage().equals("Unauthorized")) {
+        if ("Unauthorized".equals(t.getMessage())) {
 
             Toast.makeText(context, "Incorrect Username and Password", Toast.LENGTH_LONG).show();
         }
 
-        if (t.getMessage().equals("Bad Request")) {
+        if ("Bad Request".equals(t.getMessage())) {
 
             Toast.makeText(context, context.getString(R.string.txt_user_error), Toast.LENGTH_LONG).show();
         }

@@ -3,6 +3,7 @@ package br.inf.gr.sinadagps;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.view.View;
 
@@ -50,13 +51,16 @@ public class CommandsTest {
         openCommands().findViewById(R.id.imageButtonStop).performClick();
         TestSupport.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag") == null);
         assertEquals("Comando BLOQUEIO Enviado por GPRS", ShadowToast.getTextOfLatestToast());
+        openCommands().findViewById(R.id.imageButtonStop).performClick();
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag")).dismiss(); // closed before the reply
+        TestSupport.waitUntil(() -> server.commands().size() == 2 && ShadowToast.shownToastCount() == 2);
         openCommands().findViewById(R.id.imageButtonResume).performClick();
-        TestSupport.waitUntil(() -> server.commands().size() == 2);
+        TestSupport.waitUntil(() -> server.commands().size() == 3);
         String sent = "";
         for (JsonNode command : server.commands()) {
             sent += command.get("type").asText() + " " + command.get("deviceId").asText() + ",";
         }
-        assertEquals("engineStop 1,engineResume 1,", sent);
+        assertEquals("engineStop 1,engineStop 1,engineResume 1,", sent);
         TestSupport.waitUntil(() -> "Comando DESBLOQUEIO Enviado por GPRS".equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import br.inf.gr.sinadagps.Model.Position;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -95,6 +97,14 @@ public class DevicesInfoActivityTest {
         Thread.sleep(5000); // the poll runs on a java.util.Timer, in real time
         TestSupport.waitUntil(() -> text(activity, R.id.txtAddress).equals("Rua Nova"));
         assertEquals(Arrays.asList("E", "132.00 km"), texts(R.id.txtDirection, R.id.txtOdometer));
+
+        activity.onBackPressed(); // the system back action, then the system destroys the screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        server.addPosition("{\"deviceId\":1,\"fixTime\":\"2026-12-17T11:10:00.000+00:00\",\"latitude\":-23.6,\"longitude\":-46.7,"
+                + "\"speed\":0,\"course\":100,\"address\":\"Rua Final\",\"attributes\":{}}");
+        Thread.sleep(11000); // past the next poll
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Rua Nova", ((TextView) activity.findViewById(R.id.txtAddress)).getText().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -47,12 +48,13 @@ public class DevicesTest {
         TestSupport.saveLogin(server.url(), TestSupport.EMAIL, TestSupport.PASSWORD);
         DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listView);
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().getItem(0).getActionView();
+        search.setQuery("Moto", false); // typed before the list has loaded
         TestSupport.waitUntil(() -> list.getChildCount() == 3);
         List<String> texts = TestSupport.texts(list);
         assertEquals(Arrays.asList("Caminhão 01", "Moto Entrega", "Carro Reserva"), Arrays.asList(texts.get(0), texts.get(3), texts.get(6)));
         assertTrue(texts.get(2).startsWith("Parado ") && texts.get(5).startsWith("Parado ") && texts.get(8).startsWith("Desconhecido "));
 
-        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().getItem(0).getActionView();
         search.setQuery("RESERVA", false);
         TestSupport.waitUntil(() -> list.getChildCount() == 1);
         assertEquals("Carro Reserva", TestSupport.texts(list).get(0));
@@ -63,6 +65,16 @@ public class DevicesTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
         assertEquals(2L, shadowOf(activity).getResultIntent().getLongExtra("deviceId", 0));
+    }
+
+    @Test
+    public void leavingBeforeTheListHasLoaded() throws Exception {
+        TestSupport.saveLogin(server.url(), TestSupport.EMAIL, TestSupport.PASSWORD);
+        Robolectric.buildActivity(DevicesActivity.class).setup().pause().stop().destroy();
+        for (int i = 0; i < 20; i++) { // the answers still arrive
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -213,4 +213,24 @@ public class MapFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new LatLng(-23.5273, -46.6788), TestSupport.map(f).getCameraPosition().target);
     }
+
+    @Test
+    public void menuLogoutAndCloseWithoutConnection() throws Exception {
+        server.shutdown();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MapFragment f = (MapFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(ConfiguracoesActivity.class.getName(), menu(f, R.id.action_configurar).getComponent().getClassName());
+        assertEquals(SobreActivity.class.getName(), menu(f, R.id.action_sobre).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), menu(f, R.id.action_logout).getComponent().getClassName());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void closingConnectedMapShowsNoDialog() throws Exception {
+        open(6);
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,6 +18,8 @@ import android.widget.TextView;
 import br.inf.gr.sinadagps.util.Tools;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import trackingserver.TrackingServer;
 
@@ -63,8 +70,8 @@ public class ReportsTest {
         return new Intent().putExtra("deviceId", "1").putExtra("start", start).putExtra("end", end);
     }
 
-    @Test
-    public void configureChoosesPeriodAndOpensReport() throws Exception {
+    /** Shows the period dialog for device 1 and returns its view. */
+    private static View configure() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ReportConfigure dialog = new ReportConfigure();
         Bundle args = new Bundle();
@@ -72,17 +79,58 @@ public class ReportsTest {
         dialog.setArguments(args);
         dialog.show(host.getFragmentManager(), "Report_Configure");
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog.getView();
+    }
+
+    /** Taps a custom period button and answers its picker with the given date or time. */
+    private static void pick(View dialog, int button, int... value) {
+        dialog.findViewById(button).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        if (picker instanceof DatePickerDialog) {
+            ((DatePickerDialog) picker).updateDate(value[0], value[1] - 1, value[2]);
+        } else {
+            ((TimePickerDialog) picker).updateTime(value[0], value[1]);
+        }
+        ((DialogInterface.OnClickListener) picker).onClick(picker, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static String period(LocalDateTime start, LocalDateTime end) {
+        return start.atZone(ZoneId.systemDefault()).toInstant() + " " + end.atZone(ZoneId.systemDefault()).toInstant();
+    }
+
+    @Test
+    public void configureChoosesPeriodAndOpensReport() throws Exception {
+        View dialog = configure();
         LocalDate today = LocalDate.now();
-        dialog.getView().findViewById(R.id.radioYesterday).performClick();
+        dialog.findViewById(R.id.radioYesterday).performClick();
         assertEquals(today.minusDays(1) + "T03:00:00.000Z " + today + "T03:00:00.000Z", ReportConfigure.startFrom + " " + ReportConfigure.endTo);
-        dialog.getView().findViewById(R.id.radioToday).performClick();
-        dialog.getView().findViewById(R.id.button1).performClick();
+        dialog.findViewById(R.id.radioToday).performClick();
+        dialog.findViewById(R.id.button1).performClick();
 
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1 " + today + "T03:00:00.000Z " + today.plusDays(1) + "T03:00:00.000Z",
                 intent.getStringExtra("deviceId") + " " + intent.getStringExtra("start") + " " + intent.getStringExtra("end"));
         assertEquals("[Sem dados]", lines(ReportActivity.class, intent).toString());
+    }
+
+    @Test
+    public void customPeriodTakesPickedDatesAndTimes() throws Exception {
+        View dialog = configure();
+        dialog.findViewById(R.id.radioCustom).performClick();
+        pick(dialog, R.id.startDate, 2026, 12, 1);
+        pick(dialog, R.id.txtEndDate, 2026, 12, 3);
+        assertEquals(period(LocalDateTime.of(2026, 12, 1, 0, 0), LocalDateTime.of(2026, 12, 3, 0, 0)), ReportConfigure.startFrom + " " + ReportConfigure.endTo);
+
+        dialog = configure();
+        dialog.findViewById(R.id.radioCustom).performClick();
+        LocalDate today = LocalDate.now();
+        pick(dialog, R.id.startTime, 14, 30);
+        pick(dialog, R.id.endTimetxt, 18, 5);
+        assertEquals(period(today.atTime(14, 30), today.atTime(18, 5)), ReportConfigure.startFrom + " " + ReportConfigure.endTo);
+        pick(dialog, R.id.startDate, 2026, 12, 1);
+        pick(dialog, R.id.txtEndDate, 2026, 12, 3);
+        assertEquals(period(LocalDateTime.of(2026, 12, 1, 14, 30), LocalDateTime.of(2026, 12, 3, 18, 5)), ReportConfigure.startFrom + " " + ReportConfigure.endTo);
     }
 
     @Test

@@ -55,6 +55,10 @@ public class WebServiceCallbackTest {
         assertFalse(reply("500 Internal Server Error"));
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(reply("200 OK"));
+        new WebServiceCallback<Object>(app) {
+            public void onSuccess(retrofit2.Response<Object> response) {
+            }
+        }.onFailure(null, new java.net.SocketTimeoutException());
         assertEquals(2, ShadowToast.shownToastCount());
     }
 }
