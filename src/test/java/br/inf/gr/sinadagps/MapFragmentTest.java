@@ -217,8 +217,7 @@ public class MapFragmentTest {
     @Test
     public void menuLogoutAndCloseWithoutConnection() throws Exception {
         server.shutdown();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MapFragment f = (MapFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        MapFragment f = open(0);
         assertEquals(ConfiguracoesActivity.class.getName(), menu(f, R.id.action_configurar).getComponent().getClassName());
         assertEquals(SobreActivity.class.getName(), menu(f, R.id.action_sobre).getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), menu(f, R.id.action_logout).getComponent().getClassName());
