@@ -66,7 +66,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
         // The send-command button is shown only for users who are not read-only, which assumes the
         // layout hides it by default.
-        if (!((MainApplication) getApplicationContext()).getUser_2().getReadonly()){
+        if (!((MainApplication) getApplicationContext()).getSessionUser().getReadonly()){
             btnSendCmd.setVisibility(View.VISIBLE);
         }
 

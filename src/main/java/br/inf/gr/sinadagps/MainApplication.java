@@ -172,7 +172,7 @@ public class MainApplication extends Application {
         return service;
     }
 
-    public User getUser_2() {
+    public User getSessionUser() {
         return user;
     }
 

@@ -136,8 +136,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             String notificationToken = intent.getStringExtra(KEY_TOKEN);
-            User user2 = ((MainApplication) getActivity().getApplication()).getUser_2();
-            Map<String, Object> atributos = user2.getAttributes();
+            User currentUser = ((MainApplication) getActivity().getApplication()).getSessionUser();
+            Map<String, Object> atributos = currentUser.getAttributes();
             List<String> items = Arrays.asList(String.valueOf(atributos.get("notificationTokens")).split("\\s*,\\s*"));
             if (!items.contains(notificationToken)) {
                 if (atributos.containsKey("notificationTokens")) {
@@ -162,35 +162,35 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
             JSONObject mapAtributos = new JSONObject();
             try {
-                mapAtributos.put("id", user2.getId());
-                mapAtributos.put("name", user2.getName());
-                mapAtributos.put("email", user2.getEmail());
+                mapAtributos.put("id", currentUser.getId());
+                mapAtributos.put("name", currentUser.getName());
+                mapAtributos.put("email", currentUser.getEmail());
                 mapAtributos.put("attributes", atributosJson);
-                mapAtributos.put("login", user2.getLogin());
-                mapAtributos.put("phone", user2.getPhone());
-                mapAtributos.put("readonly", user2.getReadonly());
-                mapAtributos.put("administrator", user2.getAdministrator());
+                mapAtributos.put("login", currentUser.getLogin());
+                mapAtributos.put("phone", currentUser.getPhone());
+                mapAtributos.put("readonly", currentUser.getReadonly());
+                mapAtributos.put("administrator", currentUser.getAdministrator());
                 mapAtributos.put("map", null);
-                mapAtributos.put("latitude", user2.getLatitude());
-                mapAtributos.put("longitude", user2.getLongitude());
-                mapAtributos.put("zoom", user2.getZoom());
-                mapAtributos.put("twelveHourFormat", user2.getTwelveHourFormat());
-                mapAtributos.put("coordinateFormat", user2.getCoordinateFormat());
-                mapAtributos.put("disabled", user2.isDisabled());
-                mapAtributos.put("expirationTime", user2.getExpirationTime());
-                mapAtributos.put("deviceLimit", user2.getDeviceLimit());
-                mapAtributos.put("userLimit", user2.getUserLimit());
-                mapAtributos.put("deviceReadonly", user2.isDeviceReadonly());
-                mapAtributos.put("token", user2.getToken());
-                mapAtributos.put("limitCommands", user2.isLimitCommands());
-                mapAtributos.put("poiLayer", user2.getPoiLayer());
-                mapAtributos.put("password", user2.getPassword());
+                mapAtributos.put("latitude", currentUser.getLatitude());
+                mapAtributos.put("longitude", currentUser.getLongitude());
+                mapAtributos.put("zoom", currentUser.getZoom());
+                mapAtributos.put("twelveHourFormat", currentUser.getTwelveHourFormat());
+                mapAtributos.put("coordinateFormat", currentUser.getCoordinateFormat());
+                mapAtributos.put("disabled", currentUser.isDisabled());
+                mapAtributos.put("expirationTime", currentUser.getExpirationTime());
+                mapAtributos.put("deviceLimit", currentUser.getDeviceLimit());
+                mapAtributos.put("userLimit", currentUser.getUserLimit());
+                mapAtributos.put("deviceReadonly", currentUser.isDeviceReadonly());
+                mapAtributos.put("token", currentUser.getToken());
+                mapAtributos.put("limitCommands", currentUser.isLimitCommands());
+                mapAtributos.put("poiLayer", currentUser.getPoiLayer());
+                mapAtributos.put("password", currentUser.getPassword());
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String urlPARANOID = sharedPreferences.getString("url", null) + "/api/users/" + user2.getId();
+            String urlPARANOID = sharedPreferences.getString("url", null) + "/api/users/" + currentUser.getId();
             OkHttpClient client = new OkHttpClient();
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mapAtributos.toString());
             String basicAuth = Credentials.basic(sharedPreferences.getString("email", null), sharedPreferences.getString("password", null));
@@ -811,7 +811,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(final OkHttpClient client, Retrofit retrofit, final WebService service) {
-                user = application.getUser_2();
+                user = application.getSessionUser();
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), (float) user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
                     @Override

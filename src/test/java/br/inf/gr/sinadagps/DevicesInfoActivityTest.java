@@ -62,7 +62,7 @@ public class DevicesInfoActivityTest {
                 return false;
             }
         });
-        TestSupport.waitUntil(() -> app.getUser_2() != null);
+        TestSupport.waitUntil(() -> app.getSessionUser() != null);
         DevicesInfoActivity activity = Robolectric.buildActivity(DevicesInfoActivity.class,
                 new Intent().putExtra("deviceId", deviceId)).setup().get();
         TestSupport.waitUntil(() -> text(activity, R.id.txtAddress).length() > 0);
