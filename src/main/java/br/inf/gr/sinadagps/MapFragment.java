@@ -190,11 +190,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 e.printStackTrace();
             }
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String urlPARANOID = sharedPreferences.getString("url", null) + "/api/users/" + currentUser.getId();
+            String userUrl = sharedPreferences.getString("url", null) + "/api/users/" + currentUser.getId();
             OkHttpClient client = new OkHttpClient();
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mapAtributos.toString());
             String basicAuth = Credentials.basic(sharedPreferences.getString("email", null), sharedPreferences.getString("password", null));
-            Request request = new Request.Builder().url(urlPARANOID).put(body).header("Authorization", basicAuth).build();
+            Request request = new Request.Builder().url(userUrl).put(body).header("Authorization", basicAuth).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, okhttp3.Response response) throws IOException {
@@ -218,12 +218,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             });
         }
     };
-    BroadcastReceiver BootReceiver = new BroadcastReceiver() {
+    BroadcastReceiver internetStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String staus = intent.getExtras().getString("status");
-            Log.e("status", staus);
-            if (staus.equals("disconnected")) {
+            String connectionStatus = intent.getExtras().getString("status");
+            Log.e("status", connectionStatus);
+            if (connectionStatus.equals("disconnected")) {
                 if (alert != null) {
                     alert.dismiss();
                 }
@@ -288,15 +288,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         mapFragment.getMapAsync(this);
         dialogView = inflater.inflate(R.layout.view_settings, null);
 
-        ImageSpan image = new ImageSpan(getContext(), R.drawable.traffic_light_on);
-        ImageSpan image3 = new ImageSpan(getContext(), R.drawable.alerta);
+        ImageSpan trafego = new ImageSpan(getContext(), R.drawable.traffic_light_on);
+        ImageSpan alerta = new ImageSpan(getContext(), R.drawable.alerta);
         btnpopupNotificacoes = rootView.findViewById(R.id.alert_popup);
-        btnpopupNotificacoes.setBackgroundDrawable(image3.getDrawable());
-        mapLayer.setBackgroundDrawable(image.getDrawable());
-        ImageSpan image2 = new ImageSpan(getContext(), R.drawable.satellite_on);
-        mapLayer.setBackgroundDrawable(image2.getDrawable());
-        ImageSpan compartilhar = new ImageSpan(getContext(), R.drawable.ic_comando);
-        tbComandos.setBackgroundDrawable(compartilhar.getDrawable());
+        btnpopupNotificacoes.setBackgroundDrawable(alerta.getDrawable());
+        mapLayer.setBackgroundDrawable(trafego.getDrawable());
+        ImageSpan satelite = new ImageSpan(getContext(), R.drawable.satellite_on);
+        mapLayer.setBackgroundDrawable(satelite.getDrawable());
+        ImageSpan comando = new ImageSpan(getContext(), R.drawable.ic_comando);
+        tbComandos.setBackgroundDrawable(comando.getDrawable());
         ImageSpan rota = new ImageSpan(getContext(), R.drawable.ic_direction);
         direction.setBackgroundDrawable(rota.getDrawable());
         ImageSpan street = new ImageSpan(getContext(), R.drawable.ic_street);
@@ -561,7 +561,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             for (Marker marker : markersList) {
                 builder.include(marker.getPosition());
             }
-            final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 200);
+            final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
             map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
                 public void onMapLoaded() {
@@ -578,25 +578,25 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (device_id != 0) {
             SimpleDateFormat myDateFormat = new SimpleDateFormat("dd-MM-yyyy - HH:mm:ss");
             double speed = (Objects.requireNonNull(positions.get(device_id)).getSpeed()) * factor;
-            Date d1 = new Date();
-            Date d2 = Objects.requireNonNull(positions.get(device_id)).getFixTime();
-            long duration = d1.getTime() - d2.getTime();
+            Date now = new Date();
+            Date fixTime = Objects.requireNonNull(positions.get(device_id)).getFixTime();
+            long duration = now.getTime() - fixTime.getTime();
             long diffInDays = (int) (duration / (1000 * 60 * 60 * 24));
             long diffInHours = (int) ((duration - (1000L * 60 * 60 * 24) * diffInDays) / (1000 * 60 * 60));
             long diffInMinutes = (int) (duration - (1000L * 60 * 60 * 24) * diffInDays - (1000L * 60 * 60) * diffInHours) / (1000 * 60);
             long diffInSeconds = (int) (duration / 1000) % 60;
             String diffDays = Long.toString(diffInDays);
             String diffHours = Long.toString(diffInHours);
-            String diffMiutes = Long.toString(diffInMinutes);
+            String diffMinutes = Long.toString(diffInMinutes);
             String diffSeconds = Long.toString(diffInSeconds);
             if (diffInDays == 0 && diffInHours != 0) {
-                diff = diffHours + "hr " + diffMiutes + "min " + diffSeconds + "sec ";
+                diff = diffHours + "hr " + diffMinutes + "min " + diffSeconds + "sec ";
             } else if (diffInDays == 0) {
-                diff = diffMiutes + "min " + diffSeconds + "sec ";
+                diff = diffMinutes + "min " + diffSeconds + "sec ";
             } else {
-                diff = diffDays + "days " + diffHours + "hr " + diffMiutes + "min " + diffSeconds + "sec ";
+                diff = diffDays + "days " + diffHours + "hr " + diffMinutes + "min " + diffSeconds + "sec ";
             }
-            String speed1 = String.format("%.1f", speed);
+            String speedText = String.format("%.1f", speed);
             String atualizacao;
             if (Objects.equals((Objects.requireNonNull(devices.get(device_id)).getStatus()), "online") && speed < 3) {
                 atualizacao = getString(R.string.static_txt) + " " + diff;
@@ -616,10 +616,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 address = Objects.requireNonNull(positions.get(device_id)).getAddress();
             }
             ((TextView) bottomSheet.findViewById(R.id.device_name)).setText(devices.get(device_id).getName());
-            ((TextView) bottomSheet.findViewById(R.id.speedTXT)).setText(speed1);
+            ((TextView) bottomSheet.findViewById(R.id.speedTXT)).setText(speedText);
             ((TextView) bottomSheet.findViewById(R.id.address)).setText(address);
             ((TextView) bottomSheet.findViewById(R.id.last_update)).setText(getString(R.string.last_update) + ": " + atualizacao + "\n" + getString(R.string.txt_ultima_posicao) + ": " + tools.FormataData(devices.get(device_id).getLastUpdate()));
-            String teste = getString(R.string.txt_not_connected);
             ImageView ignition = bottomSheet.findViewById(R.id.ignition);
             if (device_id != 0) {
                 if (positions.get(device_id).getAttributes().containsKey("blocked")) {
@@ -670,42 +669,42 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         marker_text = markersTitle.get(deviceId);
                     }
                     double speed = (position.getSpeed()) * factor;
-                    Date d1 = new Date();
-                    Date d2 = position.getFixTime();
-                    long duration = d1.getTime() - d2.getTime();
+                    Date now = new Date();
+                    Date fixTime = position.getFixTime();
+                    long duration = now.getTime() - fixTime.getTime();
                     long diffInDays = (int) (duration / (1000 * 60 * 60 * 24));
                     long diffInHours = (int) ((duration - (1000L * 60 * 60 * 24) * diffInDays) / (1000 * 60 * 60));
                     long diffInMinutes = (int) (duration - (1000L * 60 * 60 * 24) * diffInDays - (1000L * 60 * 60) * diffInHours) / (1000 * 60);
                     long diffInSeconds = (int) (duration / 1000) % 60;
                     String diffDays = Long.toString(diffInDays);
                     String diffHours = Long.toString(diffInHours);
-                    String diffMiutes = Long.toString(diffInMinutes);
+                    String diffMinutes = Long.toString(diffInMinutes);
                     String diffSeconds = Long.toString(diffInSeconds);
                     if (diffInDays == 0 && diffInHours != 0) {
-                        diff = diffHours + "hr " + diffMiutes + "min " + diffSeconds + "sec ";
+                        diff = diffHours + "hr " + diffMinutes + "min " + diffSeconds + "sec ";
 
                     } else if (diffInDays == 0 && diffInHours == 0) {
-                        diff = diffMiutes + "min " + diffSeconds + "sec ";
+                        diff = diffMinutes + "min " + diffSeconds + "sec ";
                     } else {
-                        diff = diffDays + "dias " + diffHours + "hr " + diffMiutes + "min " + diffSeconds + "sec ";
+                        diff = diffDays + "dias " + diffHours + "hr " + diffMinutes + "min " + diffSeconds + "sec ";
                     }
                     if (isAdded()) {
-                        String name1 = "";
+                        String iconName = "";
                         if (Objects.equals((devices.get(deviceId).getStatus()), "online") && speed < 3) {
-                            name1 = "marker_" + devices.get(deviceId).getCategory() + "_static";
-                            customIcon = getResources().getIdentifier(name1, "drawable", getContext().getPackageName());
+                            iconName = "marker_" + devices.get(deviceId).getCategory() + "_static";
+                            customIcon = getResources().getIdentifier(iconName, "drawable", getContext().getPackageName());
                         } else if (Objects.equals((devices.get(deviceId).getStatus()), "online") && (diffInDays > 0 || diffInHours > 0 || diffInMinutes >= 1)) {
-                            name1 = "marker_" + devices.get(deviceId).getCategory() + "_static";
-                            customIcon = getResources().getIdentifier(name1, "drawable", getContext().getPackageName());
+                            iconName = "marker_" + devices.get(deviceId).getCategory() + "_static";
+                            customIcon = getResources().getIdentifier(iconName, "drawable", getContext().getPackageName());
                         } else if (Objects.equals((devices.get(deviceId).getStatus()), "online") && diffInDays == 0 && diffInHours == 0 && diffInMinutes < 1) {
-                            name1 = "marker_" + devices.get(deviceId).getCategory() + "_online";
-                            customIcon = getResources().getIdentifier(name1, "drawable", getContext().getPackageName());
+                            iconName = "marker_" + devices.get(deviceId).getCategory() + "_online";
+                            customIcon = getResources().getIdentifier(iconName, "drawable", getContext().getPackageName());
                         } else if (Objects.equals((devices.get(deviceId).getStatus()), "unknown")) {
-                            name1 = "marker_" + devices.get(deviceId).getCategory() + "_offline";
-                            customIcon = getResources().getIdentifier(name1, "drawable", getContext().getPackageName());
+                            iconName = "marker_" + devices.get(deviceId).getCategory() + "_offline";
+                            customIcon = getResources().getIdentifier(iconName, "drawable", getContext().getPackageName());
                         } else {
-                            name1 = "marker_" + devices.get(deviceId).getCategory() + "_offline";
-                            customIcon = getResources().getIdentifier(name1, "drawable", getContext().getPackageName());
+                            iconName = "marker_" + devices.get(deviceId).getCategory() + "_offline";
+                            customIcon = getResources().getIdentifier(iconName, "drawable", getContext().getPackageName());
                         }
                     }
                     BitmapDrawable bitmapDrawable = (BitmapDrawable) getContext().getDrawable(customIcon);
@@ -726,14 +725,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         }
                         markersList.add(marker);
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                        for (Marker marker1 : markersList) {
-                            builder.include(marker1.getPosition());
-                        }
-                        LatLngBounds.Builder builder1 = new LatLngBounds.Builder();
                         for (Marker m : markersList) {
-                            builder1.include(m.getPosition());
+                            builder.include(m.getPosition());
                         }
-                        final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder1.build(), padding);
+                        final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
                         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                             @Override
                             public void onMapLoaded() {
@@ -750,7 +745,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 }
                                 updateBottomSheetContent();
                                 track = true;
-                                MoveCamera(latLng);
+                                animateCameraTo(latLng);
                             }
                         }
                         animateMarker(map, marker, rotation, latLng, false);
@@ -812,7 +807,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onServiceReady(final OkHttpClient client, Retrofit retrofit, final WebService service) {
                 user = application.getSessionUser();
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), (float) user.getZoom()));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
                     @Override
                     public void onSuccess(retrofit2.Response<List<Device>> response) {
@@ -898,14 +893,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         configuracoes = new ConfigRepository(getContext()).GetConfig("configuracoes");
         broadcastManager.sendBroadcast(new Intent(EVENT_LOGIN));
         broadcastManager.registerReceiver(broadcastReceiver, filter);
-        getContext().registerReceiver(BootReceiver, new IntentFilter("InternetStatus"));
+        getContext().registerReceiver(internetStatusReceiver, new IntentFilter("InternetStatus"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         broadcastManager.unregisterReceiver(broadcastReceiver);
-        getContext().unregisterReceiver(BootReceiver);
+        getContext().unregisterReceiver(internetStatusReceiver);
     }
 
     @Override
@@ -1012,7 +1007,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
     }
 
-    private void MoveCamera(LatLng latLng) {
+    private void animateCameraTo(LatLng latLng) {
         try {
             final CameraUpdate cu = CameraUpdateFactory.newLatLng(latLng);
             map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
