@@ -67,22 +67,7 @@ public class ReportConfigure extends DialogFragment {
         deviceId = getArguments().getString("deviceID");
         Date dataActual = new Date();
 
-        SimpleDateFormat startFormat = new SimpleDateFormat("dd-MM-yyyy 12:00:00");
-        SimpleDateFormat endFormat = new SimpleDateFormat("yyyy-MM-dd'T'18:29:00'Z'");
-        // The literal 'Z' is only text: the time is formatted in Sao Paulo local time but labelled
-        // as UTC.
-        endFormat.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
-        SimpleDateFormat extendTimeEnd = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
-        SimpleDateFormat noonFormat = new SimpleDateFormat("dd-MM-yyyy 12:00:00");
-        SimpleDateFormat startDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        SimpleDateFormat endDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'18:29:59'Z'");
-        startDateFormat.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
-        endDateFormat.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
         SimpleDateFormat strDate = new SimpleDateFormat("dd-MM-yyyy");
-        SimpleDateFormat startTiming = new SimpleDateFormat("12:00:00");
-        // Exactly 24 hours earlier, e.g. 10:00 today gives 10:00 yesterday, regardless of calendar
-        // days.
-        Date yesterday = new Date(dataActual.getTime() - 24 * 60 * 60 * 1000L);
 
         // A custom period takes today for an unpicked date and midnight for an unpicked time.
         start = strDate.format(dataActual);
@@ -122,23 +107,22 @@ public class ReportConfigure extends DialogFragment {
                 //pick the date
                 final Calendar myCalendar = Calendar.getInstance();
                 // Start date is stored in start as dd-MM-yyyy and joined with the picked time.
-                final DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         myCalendar.set(Calendar.YEAR, year);
                         myCalendar.set(Calendar.MONTH, monthOfYear);
                         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        SimpleDateFormat startDate = new SimpleDateFormat("dd-MM-yyyy");
-                        SimpleDateFormat startTiming = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                        startTiming.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        String t = startDate.format(myCalendar.getTime());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+                        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         start1 = myCalendar.getTime();
-                        start = startDate.format(myCalendar.getTime());
+                        start = dateFormat.format(myCalendar.getTime());
                         // The first setText is overwritten at once by the formatted date.
-                        ReportConfigure.this.startDate.setText(R.string.date);
-                        ReportConfigure.this.startDate.setText(t);
+                        startDate.setText(R.string.date);
+                        startDate.setText(start);
                         try {
-                            startFrom = startTiming.format(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(start + " " + pickStartTime));
+                            startFrom = utcFormat.format(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(start + " " + pickStartTime));
                         } catch (ParseException e) {
                             startFrom = null;
                         }
@@ -146,7 +130,7 @@ public class ReportConfigure extends DialogFragment {
                 };
 
                 //pick the time
-                final TimePickerDialog.OnTimeSetListener time1 = new TimePickerDialog.OnTimeSetListener() {
+                final TimePickerDialog.OnTimeSetListener startTimeListener = new TimePickerDialog.OnTimeSetListener() {
                     @SuppressLint({"DefaultLocale", "SimpleDateFormat", "SetTextI18n"})
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -156,14 +140,14 @@ public class ReportConfigure extends DialogFragment {
                         // If no start date was picked, start still holds today's date from
                         // onCreateView.
                         pickStartTime = hourOfDay + ":" + minute + ":00";
-                        SimpleDateFormat jtwo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-                        SimpleDateFormat endTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                        endTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        SimpleDateFormat localFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         try {
                             // Re-renders the chosen local date and time in UTC, e.g.
                             // "05-03-2024 14:30:00" becomes "2024-03-05T17:30:00Z" when the device
                             // is in Sao Paulo.
-                            startFrom = endTime.format(jtwo.parse(start + " " + pickStartTime));
+                            startFrom = utcFormat.format(localFormat.parse(start + " " + pickStartTime));
 
                         } catch (ParseException e) {
                             // On a bad parse startFrom becomes null and is passed to the report as
@@ -174,18 +158,18 @@ public class ReportConfigure extends DialogFragment {
 
                     }
                 };
-                ReportConfigure.this.startTime.setOnClickListener(new View.OnClickListener() {
+                startTime.setOnClickListener(new View.OnClickListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onClick(View v) {
                         // Opens at 11:12 in 12-hour mode; the picker's initial time does not
                         // follow any previous choice.
-                        new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time1, 11, 12, false).show();
+                        new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startTimeListener, 11, 12, false).show();
 
                     }
                 });
 
-                final DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -193,34 +177,34 @@ public class ReportConfigure extends DialogFragment {
                         myCalendar.set(Calendar.MONTH, monthOfYear);
                         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
-                        // end holds dd-MM-yyyy so time2 can parse it; before a pick, end holds
-                        // today's date from onCreateView.
+                        // end holds dd-MM-yyyy so endTimeListener can parse it; before a pick, end
+                        // holds today's date from onCreateView.
                         end = dateFormat.format(myCalendar.getTime());
                         end1 = myCalendar.getTime();
-                        ReportConfigure.this.endDate.setText(end);
-                        SimpleDateFormat endTiming = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                        endTiming.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        endDate.setText(end);
+                        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         try {
-                            endTo = endTiming.format(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(end + " " + pickEndTime));
+                            endTo = utcFormat.format(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(end + " " + pickEndTime));
                         } catch (ParseException e) {
                             endTo = null;
                         }
                     }
                 };
 
-                final TimePickerDialog.OnTimeSetListener time2 = new TimePickerDialog.OnTimeSetListener() {
+                final TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
                     @SuppressLint({"DefaultLocale", "SimpleDateFormat"})
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        ReportConfigure.this.endTime.setText(hourOfDay + ":" + minute);
+                        endTime.setText(hourOfDay + ":" + minute);
                         // Same construction as the start time: the end date, or today's, then the
                         // time, then parse.
                         pickEndTime = hourOfDay + ":" + minute + ":00";
-                        SimpleDateFormat jtwo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-                        SimpleDateFormat endTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                        endTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        SimpleDateFormat localFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         try {
-                            endTo = endTime.format(jtwo.parse(end + " " + pickEndTime));
+                            endTo = utcFormat.format(localFormat.parse(end + " " + pickEndTime));
 
                         } catch (ParseException e) {
                             // On a bad parse endTo becomes null.
@@ -229,27 +213,27 @@ public class ReportConfigure extends DialogFragment {
 
                     }
                 };
-                ReportConfigure.this.endTime.setOnClickListener(new View.OnClickListener() {
+                endTime.setOnClickListener(new View.OnClickListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onClick(View v) {
-                        new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time2, 11, 12, false).show();
+                        new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), endTimeListener, 11, 12, false).show();
                     }
                 });
 
-                ReportConfigure.this.startDate.setOnClickListener(new View.OnClickListener() {
+                startDate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date1, myCalendar
+                        new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startDateListener, myCalendar
                                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                                 myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                     }
                 });
 
-                ReportConfigure.this.endDate.setOnClickListener(new View.OnClickListener() {
+                endDate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date2, myCalendar
+                        new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), endDateListener, myCalendar
                                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                                 myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                     }
@@ -271,7 +255,6 @@ public class ReportConfigure extends DialogFragment {
     public void DataHoje() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
-        String dateInicial = dateFormat.format(date);
         startDate.setText(dateFormat.format(date));
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -294,7 +277,6 @@ public class ReportConfigure extends DialogFragment {
         // Setting the hour to -24 lets Calendar roll back one day, to midnight of yesterday.
         calendar.set(Calendar.HOUR_OF_DAY, -24);
         Date startYesterday = calendar.getTime();
-        String dateInicial = dateFormat.format(date);
         startDate.setText(dateFormat.format(startYesterday));
         endDate.setText(dateFormat.format(date));
         // Yesterday's range ends at today's T03:00Z, matching the start of the today range.
