@@ -34,7 +34,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
     private String cDirection, device_id;
     private double course;
     private long posId;
-    private TextView OdoMeter, deviceCharge, satStatus;
+    private TextView odometerText, deviceCharge, satStatus;
     private TableRow satLevel, batteryLvl;
     private FragmentTransaction fragmentTransaction;
     private SendDeviceCommandGPRS sendDeviceCommand;
@@ -49,10 +49,10 @@ public class DevicesInfoActivity extends AppCompatActivity {
         batteryLvl = findViewById(R.id.batteryLevel);
         satLevel = findViewById(R.id.satLevel);
         satStatus = findViewById(R.id.satStatus);
-        OdoMeter = findViewById(R.id.txtOdometer);
+        odometerText = findViewById(R.id.txtOdometer);
         Button btnSendCmd = findViewById(R.id.send_command);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.device_toolbar);
+        Toolbar toolbar = findViewById(R.id.device_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -70,7 +70,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             btnSendCmd.setVisibility(View.VISIBLE);
         }
 
-        ((Button) findViewById(R.id.send_command)).setOnClickListener(new View.OnClickListener() {
+        btnSendCmd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
@@ -105,12 +105,12 @@ public class DevicesInfoActivity extends AppCompatActivity {
                 webService.getDevices().enqueue(new WebServiceCallback<List<Device>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Device>> response) {
-                        for (Device devices : response.body()){
+                        for (Device device : response.body()){
                             // equals(null) can never be true for a non-null receiver, and a null
                             // element would throw here instead, so this check does not filter
                             // anything.
-                            if (!devices.equals(null)){
-                                displayInfo(devices);
+                            if (!device.equals(null)){
+                                displayInfo(device);
                                 progress.dismiss();
                             }
                         }
@@ -131,16 +131,15 @@ public class DevicesInfoActivity extends AppCompatActivity {
      * position is requested.
      */
     public void fetchPos(long posId, long deviceId) {
-        final long id = deviceId;
         ((MainApplication) getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService webService) {
-                webService.getPositions(id, posId).enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
+                webService.getPositions(deviceId, posId).enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
-                        for (Position positions : response.body())
-                            if (positions != null) {
-                                displayPos(positions);
+                        for (Position position : response.body())
+                            if (position != null) {
+                                displayPos(position);
                                 progress.dismiss();
                             }
                     }
@@ -188,8 +187,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         Map data = model.getAttributes();
         String ignition;
         double odometer;
-        Double course = model.getCourse();
-        this.course = course;
+        this.course = model.getCourse();
 
         // Compass sectors: N covers 345 up to 15 degrees, NE/SE/SW/NW each span 60 degrees, and
         // E/S/W each span 30. Any value outside every range, including negatives or values of 360
@@ -266,8 +264,8 @@ public class DevicesInfoActivity extends AppCompatActivity {
             // 123456.0 becomes "123.46 km".
             odometer = odometer / 1000;
             @SuppressLint("DefaultLocale") String odometerF = String.format("%.2f", odometer) + " km";
-            OdoMeter.setText(String.valueOf(odometerF));
-        } else OdoMeter.setVisibility(View.GONE);
+            odometerText.setText(odometerF);
+        } else odometerText.setVisibility(View.GONE);
 
         ((TextView) findViewById(R.id.txtIgnition)).setText(ignition);
         ((TextView) findViewById(R.id.txtLat)).setText(String.format("%.5f", model.getLatitude()));
