@@ -60,20 +60,18 @@ public class ConfiguracoesActivity extends AppCompatActivity {
 
     protected void CriarComponentes(){
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar); 
+        Toolbar toolbar = findViewById(R.id.toolbar); 
         setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
         this.getSupportActionBar().setDisplayShowHomeEnabled(true); 
 
-        id_passwordType = (EditText) findViewById(R.id.id_passwordType);
-        id_passwordReType = (EditText) findViewById(R.id.id_passwordReType);
-        textSenhaAviso = (TextView) findViewById(R.id.textSenhaAviso);
-        id_passwordType = (EditText) findViewById(R.id.id_passwordType);
-        id_passwordReType = (EditText) findViewById(R.id.id_passwordReType);
-        buttonSalvar = (Button) findViewById(R.id.imageButtonSalvar);
-        buttonLimpar = (Button) findViewById(R.id.imageButtonExcluir);
-        switchSenha = (Switch) findViewById(R.id.switchSenha);
-        switchLegenda = (Switch) findViewById(R.id.switchLegenda);
+        id_passwordType = findViewById(R.id.id_passwordType);
+        id_passwordReType = findViewById(R.id.id_passwordReType);
+        textSenhaAviso = findViewById(R.id.textSenhaAviso);
+        buttonSalvar = findViewById(R.id.imageButtonSalvar);
+        buttonLimpar = findViewById(R.id.imageButtonExcluir);
+        switchSenha = findViewById(R.id.switchSenha);
+        switchLegenda = findViewById(R.id.switchLegenda);
 
     }
 

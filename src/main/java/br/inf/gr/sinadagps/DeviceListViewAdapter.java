@@ -159,10 +159,10 @@ public class DeviceListViewAdapter extends BaseAdapter {
         private TextView viewStatus;
 
         public ViewHolder(View view) {
-            name = (TextView)view.findViewById(R.id.textDeviceName);
-            status = (ImageView)view.findViewById(R.id.statusImage);
-            address = (TextView)view.findViewById(R.id.viewAddress);
-            viewStatus = (TextView)view.findViewById(R.id.viewStatus);
+            name = view.findViewById(R.id.textDeviceName);
+            status = view.findViewById(R.id.statusImage);
+            address = view.findViewById(R.id.viewAddress);
+            viewStatus = view.findViewById(R.id.viewStatus);
         }
     }
 

@@ -72,13 +72,13 @@ public class DevicesFragment extends Fragment {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView sv = new SearchView(getActivity());
 
-        ImageView closeButton = (ImageView) sv.findViewById(R.id.search_close_btn);
-        ImageView searchButton = (ImageView) sv.findViewById(R.id.search_button);
+        ImageView closeButton = sv.findViewById(R.id.search_close_btn);
+        ImageView searchButton = sv.findViewById(R.id.search_button);
 
         closeButton.setColorFilter(getResources().getColor(R.color.white));
         searchButton.setColorFilter(getResources().getColor(R.color.white));
 
-        EditText et = (EditText) sv.findViewById(R.id.search_src_text);
+        EditText et = sv.findViewById(R.id.search_src_text);
 // Set the text and hint color to white
         et.setTextColor(getResources().getColor(R.color.white));
         et.setHintTextColor(getResources().getColor(R.color.white));
@@ -123,7 +123,7 @@ public class DevicesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_devices, container, false);
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         return view;
     }
 
@@ -226,7 +226,6 @@ public class DevicesFragment extends Fragment {
                             dispositivo.setId(devices.get(deviceId).getId());
                             dispositivo.setStatus(devices.get(deviceId).getStatus());
                             dispositivo.setpositionId(devices.get(deviceId).getPositionId());
-                            dispositivo.setStatus(devices.get(deviceId).getStatus());
                             dispositivo.setSpeed(model.getSpeed());
                             dispositivo.setFixTime(model.getFixTime());
                             dispositivo.setLastUpdate(devices.get(deviceId).getLastUpdate());

@@ -27,9 +27,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        url = (EditText) findViewById(R.id.input_url);
-        email = (EditText) findViewById(R.id.input_email);
-        password = (EditText) findViewById(R.id.input_password);
+        url = findViewById(R.id.input_url);
+        email = findViewById(R.id.input_email);
+        password = findViewById(R.id.input_password);
         url.setText(preferences.getString("url", ""));
         email.setText(preferences.getString("email", ""));
         password.setText(preferences.getString("password", ""));

@@ -29,7 +29,7 @@ public class LoginUser extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_login_user);
-        senha = (EditText) findViewById(R.id.id_senha);
+        senha = findViewById(R.id.id_senha);
         findViewById(R.id.buttonEntrar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -21,7 +21,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_entrada);
         getVersionInfo();
 
-        textViewSobre = (TextView) findViewById(R.id.textViewVersao);
+        textViewSobre = findViewById(R.id.textViewVersao);
         textViewSobre.setText("Versão :  " + versionName);
         // Background thread waits 3.5 seconds then opens login; startActivity is safe to call from
         // here.
