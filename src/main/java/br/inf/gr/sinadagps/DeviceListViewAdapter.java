@@ -66,15 +66,14 @@ public class DeviceListViewAdapter extends BaseAdapter {
         Device device = (Device)getItem(position);
 
         String statusDevice;
-        String kph;
         String timerStatic;
         // Converts the speed from knots to km/h. For example, 10 kn becomes 18.52 km/h.
         double common_speed_factor = 1.852;
 
         double speed = device.getSpeed() * common_speed_factor;
-        Date d = new Date();
+        Date now = new Date();
         Date fixTime = device.getFixTime();
-        long diff = d.getTime() - fixTime.getTime();
+        long diff = now.getTime() - fixTime.getTime();
 
         // Splits the time since the last fix into whole days, hours, minutes and seconds. For
         // example, 90061000 ms becomes 1 day, 1 hr, 1 min and 1 sec.
@@ -107,27 +106,27 @@ public class DeviceListViewAdapter extends BaseAdapter {
         // fix newer than 1 minute shows as moving.
         if (Objects.equals(device.getStatus(), "online") & speed < 3) {
 
-            kph = context.getResources().getString(R.string.static_txt)+timerStatic;
+            statusDevice = context.getResources().getString(R.string.static_txt)+timerStatic;
 
         }else if (Objects.equals(device.getStatus(), "online") & (diffDays > 0 | diffHours > 0 | diffMinutes >= 1)) {
 
-            kph = context.getResources().getString(R.string.static_txt)+timerStatic;
+            statusDevice = context.getResources().getString(R.string.static_txt)+timerStatic;
 
         }else if(Objects.equals(device.getStatus(), "online") & diffDays == 0 & diffHours == 0 & diffMinutes < 1){
 
-            kph = context.getResources().getString(R.string.moving)+" "+String.format("%.1f", speed)+" km/h";
+            statusDevice = context.getResources().getString(R.string.moving)+" "+String.format("%.1f", speed)+" km/h";
 
         }else if(Objects.equals(device.getStatus(), "unknown")){
 
-            kph = context.getResources().getString(R.string.unknown)+timerStatic;
+            statusDevice = context.getResources().getString(R.string.unknown)+timerStatic;
         }else{
-            kph = context.getResources().getString(R.string.static_txt)+timerStatic;
+            statusDevice = context.getResources().getString(R.string.static_txt)+timerStatic;
         }
 
         viewHolder.name.setText(device.getName());
         viewHolder.address.setText(device.getAddress());
         viewHolder.status.setImageResource(device.getImageId());
-        viewHolder.viewStatus.setText(kph);
+        viewHolder.viewStatus.setText(statusDevice);
 
         return convertView;
     }

@@ -185,14 +185,14 @@ public class DevicesFragment extends Fragment {
                             int diffMinutes;
                             double common_speed_factor = 1.852;
                             double speed;
-                            Date d;
+                            Date now;
                             Date fixTime;
                             Device dispositivo = new Device();
 
                             speed = model.getSpeed() * common_speed_factor;
-                            d = new Date();
+                            now = new Date();
                             fixTime = model.getFixTime();
-                            diff = d.getTime() - fixTime.getTime();
+                            diff = now.getTime() - fixTime.getTime();
 
                             diffDays = (int) (diff / (24 * 60 * 60 * 1000));
                             diff = diff - diffDays * 24L * 60 * 60 * 1000;
@@ -225,7 +225,7 @@ public class DevicesFragment extends Fragment {
                             dispositivo.setName(devices.get(deviceId).getName());
                             dispositivo.setId(devices.get(deviceId).getId());
                             dispositivo.setStatus(devices.get(deviceId).getStatus());
-                            dispositivo.setpositionId(devices.get(deviceId).getPositionId());
+                            dispositivo.setPositionId(devices.get(deviceId).getPositionId());
                             dispositivo.setSpeed(model.getSpeed());
                             dispositivo.setFixTime(model.getFixTime());
                             dispositivo.setLastUpdate(devices.get(deviceId).getLastUpdate());

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,8 +55,8 @@ public class SendDeviceCommandGPRS extends DialogFragment {
                 // Throws if the body is null on a successful response.
                 for(CommandType commandType : response.body()) {
                     String type = commandType.getType();
-                    String i10nTypeString = getI10nString(type);
-                    commandTypeDataHolders.add(new CommandTypeDataHolder(commandType.getType(), i10nTypeString));
+                    String l10nTypeString = getL10nString(type);
+                    commandTypeDataHolders.add(new CommandTypeDataHolder(commandType.getType(), l10nTypeString));
                 }
 
                 // With fewer than two command types both buttons are hidden, as stop and resume
@@ -147,8 +146,8 @@ public class SendDeviceCommandGPRS extends DialogFragment {
     /**
      * Returns the localized label for a known command type, else the raw type string.
      */
-    private String getI10nString(String s) {
-        Integer resId = i10nMapping.get(s);
+    private String getL10nString(String s) {
+        Integer resId = l10nMapping.get(s);
         if (resId != null) {
             try {
                 return getActivity().getResources().getText(resId).toString();
@@ -176,8 +175,6 @@ public class SendDeviceCommandGPRS extends DialogFragment {
             view = super.getView(position, convertView, parent);
 
             final CommandTypeDataHolder commandTypeDataHolder = getItem(position);
-            ImageButton stop = view.findViewById(R.id.imageButtonStop);
-            ImageButton resume = view.findViewById(R.id.imageButtonResume);
             TextView textView = view.findViewById(android.R.id.text1);
             textView.setText(commandTypeDataHolder.name);
             view.setTag(commandTypeDataHolder.type);
@@ -204,11 +201,11 @@ public class SendDeviceCommandGPRS extends DialogFragment {
     /**
      * Only engineStop and engineResume have labels; other types show their raw names.
      */
-    private static Map<String, Integer> i10nMapping = new HashMap<>();
+    private static Map<String, Integer> l10nMapping = new HashMap<>();
 
     static {
-        i10nMapping.put("engineStop", R.string.command_engine_stop);
-        i10nMapping.put("engineResume", R.string.command_engine_resume);
+        l10nMapping.put("engineStop", R.string.command_engine_stop);
+        l10nMapping.put("engineResume", R.string.command_engine_resume);
 
     }
 }
