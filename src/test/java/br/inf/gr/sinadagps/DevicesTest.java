@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -71,10 +70,7 @@ public class DevicesTest {
     public void leavingBeforeTheListHasLoaded() throws Exception {
         TestSupport.saveLogin(server.url(), TestSupport.EMAIL, TestSupport.PASSWORD);
         Robolectric.buildActivity(DevicesActivity.class).setup().pause().stop().destroy();
-        for (int i = 0; i < 20; i++) { // the answers still arrive
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.runFor(1000); // the answers still arrive
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import br.inf.gr.sinadagps.Model.ConfigModel;
 import br.inf.gr.sinadagps.Repository.ConfigRepository;
@@ -59,10 +58,7 @@ public class LocalNotificationServiceTest {
         c.setRa_informacao("notificacao_off");
         repository.Atualizar(c);
         event("ignitionOn");
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestSupport.runFor(1000);
         for (Notification n : notifications.getAllNotifications()) {
             assertEquals("deviceOverspeed", extra(n, Notification.EXTRA_TEXT));
         }

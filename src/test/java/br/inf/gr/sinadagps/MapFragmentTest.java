@@ -228,8 +228,7 @@ public class MapFragmentTest {
     public void closingConnectedMapShowsNoDialog() throws Exception {
         open(6);
         controller.pause().stop().destroy();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runFor(500);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

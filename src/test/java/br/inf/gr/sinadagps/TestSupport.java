@@ -58,6 +58,16 @@ final class TestSupport {
         }
     }
 
+    /** Runs the main looper for a while, for answers that are to change nothing. */
+    static void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The visible texts under a view, in layout order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
